@@ -1,0 +1,108 @@
+/*
+ * Drives MainActivity under Robolectric as a user does: starts it, waits for work that the app
+ * posts back to the main looper, reads the views on screen and taps buttons found by their text.
+ * The launcher and the tests share it.
+ */
+package art.letscreate.nameorigins;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+final class AppScreen {
+    final ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    private AppScreen(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    /** Starts the activity and waits until the startup has shown the Search screen or Retry. */
+    static AppScreen start() {
+        AppScreen screen = new AppScreen(Robolectric.buildActivity(MainActivity.class).setup());
+        screen.waitFor("origins offline", "Retry");
+        return screen;
+    }
+
+    /** Recreates the activity, as a rotation does, and waits for its startup again. */
+    void recreate() {
+        controller.recreate();
+        activity = controller.get();
+        waitFor("origins offline", "Retry", "MEANING & ROOTS", "Your favourites");
+    }
+
+    /** Runs the main looper, letting worker threads post, until one of the texts is on screen. */
+    void waitFor(String... anyOf) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String text : anyOf) if (shows(text)) return;
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        throw new AssertionError("None of " + List.of(anyOf) + " appeared in " + texts());
+    }
+
+    /** The texts of the visible text views and buttons, in screen order. */
+    List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts, null);
+        return texts;
+    }
+
+    boolean shows(String part) {
+        for (String text : texts()) if (text.contains(part)) return true;
+        return false;
+    }
+
+    /** Taps the first visible, enabled button whose text starts with the label. */
+    void tap(String label) {
+        List<View> buttons = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), new ArrayList<>(), buttons);
+        for (View view : buttons) {
+            if (view.isEnabled() && ((Button) view).getText().toString().startsWith(label)) {
+                view.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("No button " + label + " in " + texts());
+    }
+
+    /** Types into the name field, replacing what it held. */
+    void type(String text) {
+        List<View> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), new ArrayList<>(), views);
+        for (View view : views) {
+            if (view instanceof EditText) {
+                ((EditText) view).setText(text);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("No name field in " + texts());
+    }
+
+    private static void collect(View view, List<String> texts, List<View> controls) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+            if (controls != null && (view instanceof Button || view instanceof EditText)) controls.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts, controls);
+        }
+    }
+}
