@@ -31,7 +31,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
-import android.speech.tts.UtteranceProgressListener;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -1524,27 +1523,7 @@ public class MainActivity extends Activity {
                 int language = attempt.engine.setLanguage(Locale.UK);
                 ready = language != TextToSpeech.LANG_MISSING_DATA
                         && language != TextToSpeech.LANG_NOT_SUPPORTED;
-                if (ready) attempt.engine.setOnUtteranceProgressListener(new UtteranceProgressListener() {
-                    @Override public void onStart(String id) {}
-                    // Only the final chunk of a reading carries the "-last" suffix, so earlier
-                    // chunks finishing do not reset the button.
-                    @Override public void onDone(String id) {
-                        // Only the final part of the current reading resets the button.
-                        if (id == null || !id.endsWith("-last")) return;
-                        ui.post(() -> {
-                            // The session prefix check ignores readings that a later stop or
-                            // reading has already replaced.
-                            if (!destroyed && id.startsWith("speech-" + speechSession + "-")) stopSpeech();
-                        });
-                    }
-                    @Override public void onError(String id) {
-                        ui.post(() -> {
-                            if (destroyed || id == null || !id.startsWith("speech-" + speechSession + "-")) return;
-                            stopSpeech();
-                            toast("This entry could not be read aloud.");
-                        });
-                    }
-                });
+                if (ready) attempt.engine.setOnUtteranceProgressListener(new SpeechProgressListener(this, attempt));
             } catch (RuntimeException ignored) {
                 // Treat unexpected engine behaviour as an unavailable voice.
             }
@@ -1802,8 +1781,8 @@ public class MainActivity extends Activity {
         content.addView(buttonRow(button("Search options", this::referenceOptions, false), webStop));
         addGap(content, 5);
 
-        // Creating a WebView throws when the system WebView provider is unavailable. The screen
-        // then keeps only the header and a message.
+        // Creating a WebView throws when the system WebView provider is unavailable. The page then
+        // opens in a browser outside the app, and the status line says where.
         try {
             referenceView = new WebView(this);
             referenceView.setBackgroundColor(paper);
@@ -1876,7 +1855,10 @@ public class MainActivity extends Activity {
             content.addView(referenceView, new LinearLayout.LayoutParams(-1, 0, 1));
         } catch (RuntimeException androidWebViewUnavailable) {
             referenceView = null;
-            referenceStatus.setText("The phone’s web viewer is unavailable. Update "
+            BrowserSearch.OpenResult opened = BrowserSearch.open(this, referenceUrl);
+            if (opened == BrowserSearch.OpenResult.OBIS) referenceStatus.setText("The phone’s web viewer is unavailable, so this page opened in Obis.");
+            else if (opened == BrowserSearch.OpenResult.OTHER_BROWSER) referenceStatus.setText("The phone’s web viewer is unavailable, so this page opened in another browser.");
+            else referenceStatus.setText("The phone’s web viewer is unavailable. Update "
                     + "Android System WebView in Google Play. You can still use offline names and retry the reference lookup.");
         }
     }
