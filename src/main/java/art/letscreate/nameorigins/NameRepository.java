@@ -39,10 +39,13 @@ import org.json.JSONObject;
 public final class NameRepository {
     /**
      * Base endpoint for title queries and full-text search; requestNetwork appends the format
-     * parameters and a query string to it.
+     * parameters and a query string to it. The system properties nameroots.wikipedia.api and
+     * nameroots.wiktionary.api point both endpoints elsewhere, such as the stand-in in stubs/.
      */
-    private static final String API = "https://en.wikipedia.org/w/api.php";
-    private static final String DICTIONARY_API = "https://en.wiktionary.org/w/api.php";
+    private static final String API = System.getProperty("nameroots.wikipedia.api",
+            "https://en.wikipedia.org/w/api.php");
+    private static final String DICTIONARY_API = System.getProperty("nameroots.wiktionary.api",
+            "https://en.wiktionary.org/w/api.php");
     /**
      * Byte cap for one downloaded response (256 KiB); parseDictionaryResult also compares HTML
      * character length against it.

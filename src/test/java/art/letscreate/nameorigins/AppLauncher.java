@@ -1,8 +1,9 @@
 /*
  * Starts Name Roots in its host, Robolectric, as a phone would: builds MainActivity, lets the
  * library load, prints the texts that the screen shows and writes a PNG of the window to
- * target/name-roots.png. Its name keeps it out of surefire's default patterns, so `mvn test`
- * leaves it out; the README's start command runs it with -Dtest=AppLauncher.
+ * target/name-roots.png. With -Dreveal=<name> it first types the name and taps Reveal the name,
+ * as a user would. Its name keeps it out of surefire's default patterns, so `mvn test` leaves it
+ * out; the README's start command runs it with -Dtest=AppLauncher.
  */
 package art.letscreate.nameorigins;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,6 +25,13 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         AppScreen screen = AppScreen.start();
+        String name = System.getProperty("reveal");
+        if (name != null) {
+            screen.type(name);
+            screen.tap("Reveal the name");
+            screen.waitFor("MEANING & ROOTS", "ROOTS NOT ESTABLISHED", "Sources for", "Try reference lookup again");
+            if (ShadowToast.getTextOfLatestToast() != null) System.out.println(ShadowToast.getTextOfLatestToast());
+        }
         for (String text : screen.texts()) System.out.println(text);
         View window = screen.activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);

@@ -71,7 +71,8 @@ final class AppScreen {
         List<View> buttons = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), new ArrayList<>(), buttons);
         for (View view : buttons) {
-            if (view.isEnabled() && ((Button) view).getText().toString().startsWith(label)) {
+            if (view instanceof Button && view.isEnabled()
+                    && ((Button) view).getText().toString().startsWith(label)) {
                 view.performClick();
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
