@@ -7,11 +7,14 @@ package art.letscreate.nameorigins;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -19,6 +22,8 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 final class AppScreen {
     final ActivityController<MainActivity> controller;
@@ -68,38 +73,96 @@ final class AppScreen {
 
     /** Taps the first visible, enabled button whose text starts with the label. */
     void tap(String label) {
+        button(label).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    Button button(String label) {
         List<View> buttons = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), new ArrayList<>(), buttons);
         for (View view : buttons) {
             if (view instanceof Button && view.isEnabled()
-                    && ((Button) view).getText().toString().startsWith(label)) {
-                view.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
+                    && ((Button) view).getText().toString().startsWith(label)) return (Button) view;
         }
         throw new AssertionError("No button " + label + " in " + texts());
     }
 
     /** Types into the name field, replacing what it held. */
     void type(String text) {
+        field().setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    EditText field() {
         List<View> views = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), new ArrayList<>(), views);
-        for (View view : views) {
-            if (view instanceof EditText) {
-                ((EditText) view).setText(text);
+        for (View view : views) if (view instanceof EditText) return (EditText) view;
+        throw new AssertionError("No name field in " + texts());
+    }
+
+    /** The in-app reference viewer's WebView, or null when none is on screen. */
+    WebView webView() {
+        List<View> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), new ArrayList<>(), views);
+        for (View view : views) if (view instanceof WebView) return (WebView) view;
+        return null;
+    }
+
+    /** The address the WebView was last asked to load. */
+    String webAddress() {
+        return shadowOf(webView()).getLastLoadedUrl();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** Picks an item of the latest list dialog by its text. */
+    void choose(String item) {
+        ShadowAlertDialog dialog = shadowOf(dialog());
+        CharSequence[] items = dialog.getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].toString().startsWith(item)) {
+                dialog.clickOnItem(i);
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
-        throw new AssertionError("No name field in " + texts());
+        throw new AssertionError("No item " + item + " in " + List.of(items));
+    }
+
+    /** Presses one of the latest dialog's buttons, such as AlertDialog.BUTTON_POSITIVE. */
+    static void press(int which) {
+        dialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fills the latest dialog's text fields, in their order on screen. */
+    void fillDialog(String... values) {
+        List<View> views = new ArrayList<>();
+        collect(dialog().getWindow().getDecorView(), new ArrayList<>(), views);
+        int next = 0;
+        for (View view : views) if (view instanceof EditText) ((EditText) view).setText(values[next++]);
+    }
+
+    /** The next intent the app started, unwrapping a share chooser. */
+    Intent started() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return Intent.ACTION_CHOOSER.equals(intent.getAction())
+                ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class) : intent;
     }
 
     private static void collect(View view, List<String> texts, List<View> controls) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) {
             texts.add(((TextView) view).getText().toString());
-            if (controls != null && (view instanceof Button || view instanceof EditText)) controls.add(view);
+        }
+        if (controls != null && (view instanceof Button || view instanceof EditText || view instanceof WebView)) {
+            controls.add(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
