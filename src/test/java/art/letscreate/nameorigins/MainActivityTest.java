@@ -319,7 +319,9 @@ public class MainActivityTest {
         screen.waitFor("Preparing voice… Stop");
         TextToSpeech engine = waitForEngine();
         shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        while (shadowOf(engine).getLastSpokenText() == null) screen.waitFor("Read aloud", "Stop reading");
+        for (int tries = 0; tries < 500 && shadowOf(engine).getLastSpokenText() == null; tries++) {
+            screen.waitFor("Read aloud", "Stop reading");
+        }
         assertTrue(shadowOf(engine).getLastSpokenText().startsWith("Emma. Whole or great"));
         assertEquals(120, ReflectionHelpers.<Bundle>getField(engine, "mParams").getInt("rate"));
         // The stand-in engine finishes each utterance by itself, and its last chunk resets the button.
