@@ -1856,10 +1856,13 @@ public class MainActivity extends Activity {
         } catch (RuntimeException androidWebViewUnavailable) {
             referenceView = null;
             BrowserSearch.OpenResult opened = BrowserSearch.open(this, referenceUrl);
-            if (opened == BrowserSearch.OpenResult.OBIS) referenceStatus.setText("The phone’s web viewer is unavailable, so this page opened in Obis.");
-            else if (opened == BrowserSearch.OpenResult.OTHER_BROWSER) referenceStatus.setText("The phone’s web viewer is unavailable, so this page opened in another browser.");
-            else referenceStatus.setText("The phone’s web viewer is unavailable. Update "
-                    + "Android System WebView in Google Play. You can still use offline names and retry the reference lookup.");
+            if (opened == BrowserSearch.OpenResult.UNAVAILABLE) {
+                referenceStatus.setText("The phone’s web viewer is unavailable. Update "
+                        + "Android System WebView in Google Play. You can still use offline names and retry the reference lookup.");
+            } else {
+                referenceStatus.setText("The phone’s web viewer is unavailable, so this page opened in "
+                        + (opened == BrowserSearch.OpenResult.OBIS ? "Obis." : "another browser."));
+            }
         }
     }
 

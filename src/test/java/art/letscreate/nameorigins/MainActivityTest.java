@@ -79,10 +79,14 @@ public class MainActivityTest {
         return screen;
     }
 
-    /** Gives the activity a library whose online lookup answers through the given client. */
-    private static void useReferenceClient(AppScreen screen, NameRepository.ReferenceClient client) throws IOException {
+    /** Starts the app with a library whose online lookup answers through the client, and reveals the name. */
+    private static AppScreen revealOnline(String name, NameRepository.ReferenceClient client) throws IOException {
+        AppScreen screen = AppScreen.start();
         ReflectionHelpers.setField(screen.activity, "repository",
                 new NameRepository(screen.activity.getAssets().open("names.json"), client));
+        screen.type(name);
+        screen.tap("Reveal the name");
+        return screen;
     }
 
     private static JSONObject json(String text) {
@@ -220,16 +224,13 @@ public class MainActivityTest {
 
     @Test
     public void anOnlineFindOpensJoinsTheDirectoryAndOpensOfflineNextTime() throws IOException {
-        AppScreen screen = AppScreen.start();
         AtomicInteger requests = new AtomicInteger();
-        useReferenceClient(screen, (endpoint, query, control) -> {
+        AppScreen screen = revealOnline("Bronwen", (endpoint, query, control) -> {
             requests.incrementAndGet();
             return json(query.contains("prop=extracts") ? "{'query':{'pages':[{'ns':0,"
                     + "'title':'Bronwen (given name)','lastrevid':7,'extract':'Bronwen is a Welsh feminine "
                     + "given name. It comes from the Welsh words bron, breast, and gwen, white.'}]}}" : "{}");
         });
-        screen.type("Bronwen");
-        screen.tap("Reveal the name");
         screen.waitFor("MEANING & ROOTS");
         assertTrue(screen.shows("It comes from the Welsh words bron, breast, and gwen, white."));
         assertEquals("Added to your name directory. Ready offline next time.", AppScreen.toast());
@@ -243,11 +244,8 @@ public class MainActivityTest {
 
     @Test
     public void noClearReferenceOpensTheWiderSearchInTheApp() throws IOException {
-        AppScreen screen = AppScreen.start();
-        useReferenceClient(screen, (endpoint, query, control) -> json("{'query':{'pages':[{'title':"
-                + "'Quillon','missing':true}]}}"));
-        screen.type("Quillon");
-        screen.tap("Reveal the name");
+        AppScreen screen = revealOnline("Quillon", (endpoint, query, control) ->
+                json("{'query':{'pages':[{'title':'Quillon','missing':true}]}}"));
         screen.waitFor("Sources for “Quillon”");
         assertTrue(screen.shows("No clear reference yet."));
         assertTrue(screen.webAddress().startsWith("https://html.duckduckgo.com/html/?q="));
@@ -264,15 +262,12 @@ public class MainActivityTest {
 
     @Test
     public void aSearchShowsProgressCanBeCancelledAndHasATimeLimit() throws IOException {
-        AppScreen screen = AppScreen.start();
-        useReferenceClient(screen, (endpoint, query, control) -> {
+        AppScreen screen = revealOnline("Quillon", (endpoint, query, control) -> {
             while (!control.isCancelled()) {
                 try { Thread.sleep(5); } catch (InterruptedException e) { break; }
             }
             throw new InterruptedIOException("Search cancelled.");
         });
-        screen.type("Quillon");
-        screen.tap("Reveal the name");
         screen.waitFor("Checking Wikipedia for “Quillon”");
         assertTrue(screen.texts().toString(), screen.shows("Looking online…"));
         screen.tap("Cancel search");
@@ -379,12 +374,9 @@ public class MainActivityTest {
 
     @Test
     public void findTheRootsHereSearchesANameWithoutEstablishedRoots() throws IOException {
-        AppScreen screen = AppScreen.start();
-        useReferenceClient(screen, (endpoint, query, control) -> json(query.contains("prop=extracts")
-                ? "{'query':{'pages':[{'ns':0,'title':'Quillon','extract':'Quillon is a given name. Its "
-                + "origin is not recorded.'}]}}" : "{}"));
-        screen.type("Quillon");
-        screen.tap("Reveal the name");
+        AppScreen screen = revealOnline("Quillon", (endpoint, query, control) ->
+                json(query.contains("prop=extracts") ? "{'query':{'pages':[{'ns':0,'title':'Quillon','extract':"
+                        + "'Quillon is a given name. Its origin is not recorded.'}]}}" : "{}"));
         screen.waitFor("ROOTS NOT ESTABLISHED YET");
         screen.tap("Find the roots here");
         assertTrue(screen.shows("This reference did not establish the roots."));

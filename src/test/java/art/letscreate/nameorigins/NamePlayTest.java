@@ -56,7 +56,8 @@ public class NamePlayTest {
         assertEquals("No name-specific wordplay has been written for Ada yet. Start with the sourced meaning "
                 + "and language route above.", unsourced.explanation);
         assertTrue(unsourced.wordplay.isEmpty());
-        assertTrue(NamePlay.forEntry(entry("Ada", "A female given name.", "https://example.org", false)).wordplay.isEmpty());
+        NameEntry unexplained = entry("Ada", "A female given name.", "https://example.org", false);
+        assertTrue(NamePlay.forEntry(unexplained).wordplay.isEmpty());
         assertTrue(NamePlay.forEntry(null).explanation.contains("for Your name yet"));
     }
 }

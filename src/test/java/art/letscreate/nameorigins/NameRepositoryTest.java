@@ -29,7 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class NameRepositoryTest {
-    private static final String LIBRARY = "[{'name':'Hannah','meaning':'Grace, from Hebrew.','aliases':['Ana','Hanna']},"
+    private static final String LIBRARY = "["
+            + "{'name':'Hannah','meaning':'Grace, from Hebrew.','aliases':['Ana','Hanna']},"
             + "{'name':'Anna','meaning':'Grace, from Hebrew channah.','aliases':['Ana']},"
             + "{'name':'John','meaning':'God is gracious, from Hebrew.','aliases':['Jon']},"
             + "{'name':'José','meaning':'He will add, from Hebrew.'},"
@@ -128,7 +129,8 @@ public class NameRepositoryTest {
         NameRepository.LookupControl control = new NameRepository.LookupControl();
         control.setProgressListener(stages::add);
         assertEquals("It comes from Old English cwill, a feather.", names.lookupOnline(" quill ", control).summary());
-        assertEquals(List.of("action=query titles=Quill (given name)|Quill (name)|Quill (surname)|Quill (first name)|Quill",
+        assertEquals(List.of("action=query titles=Quill (given name)|Quill (name)|Quill (surname)|"
+                        + "Quill (first name)|Quill",
                 "action=parse page=Quill",
                 "action=query srsearch=intitle:\"quill\" (\"given name\" OR \"surname\")",
                 "action=query titles=Quill (given name)"), requests);
@@ -167,7 +169,8 @@ public class NameRepositoryTest {
         NameRepository.LookupControl cancelled = new NameRepository.LookupControl();
         cancelled.setProgressListener(stage -> cancelled.cancel());
         assertThrows(InterruptedIOException.class, () -> down.lookupOnline("Quill", cancelled));
-        assertThrows(SocketTimeoutException.class, () -> down.lookupOnline("Quill", new NameRepository.LookupControl(0)));
+        NameRepository.LookupControl expired = new NameRepository.LookupControl(0);
+        assertThrows(SocketTimeoutException.class, () -> down.lookupOnline("Quill", expired));
         assertEquals(List.of(), requests);
     }
 
