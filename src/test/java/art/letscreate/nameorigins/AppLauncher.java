@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,7 +29,7 @@ public class AppLauncher {
             screen.type(name);
             screen.tap("Reveal the name");
             screen.waitFor("MEANING & ROOTS", "ROOTS NOT ESTABLISHED", "Sources for", "Try reference lookup again");
-            if (ShadowToast.getTextOfLatestToast() != null) System.out.println(ShadowToast.getTextOfLatestToast());
+            if (AppScreen.toast() != null) System.out.println(AppScreen.toast());
         }
         for (String text : screen.texts()) System.out.println(text);
         View window = screen.activity.getWindow().getDecorView();

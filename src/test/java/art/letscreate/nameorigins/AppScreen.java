@@ -62,8 +62,15 @@ final class AppScreen {
     /** The texts of the visible text views and buttons, in screen order. */
     List<String> texts() {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts, null);
+        collect(activity.getWindow().getDecorView(), texts, new ArrayList<>());
         return texts;
+    }
+
+    /** The visible buttons, text fields and web views below the root, in screen order. */
+    private static List<View> controls(View root) {
+        List<View> controls = new ArrayList<>();
+        collect(root, new ArrayList<>(), controls);
+        return controls;
     }
 
     boolean shows(String part) {
@@ -78,9 +85,7 @@ final class AppScreen {
     }
 
     Button button(String label) {
-        List<View> buttons = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), new ArrayList<>(), buttons);
-        for (View view : buttons) {
+        for (View view : controls(activity.getWindow().getDecorView())) {
             if (view instanceof Button && view.isEnabled()
                     && ((Button) view).getText().toString().startsWith(label)) return (Button) view;
         }
@@ -94,17 +99,17 @@ final class AppScreen {
     }
 
     EditText field() {
-        List<View> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), new ArrayList<>(), views);
-        for (View view : views) if (view instanceof EditText) return (EditText) view;
+        for (View view : controls(activity.getWindow().getDecorView())) {
+            if (view instanceof EditText) return (EditText) view;
+        }
         throw new AssertionError("No name field in " + texts());
     }
 
     /** The in-app reference viewer's WebView, or null when none is on screen. */
     WebView webView() {
-        List<View> views = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), new ArrayList<>(), views);
-        for (View view : views) if (view instanceof WebView) return (WebView) view;
+        for (View view : controls(activity.getWindow().getDecorView())) {
+            if (view instanceof WebView) return (WebView) view;
+        }
         return null;
     }
 
@@ -143,10 +148,8 @@ final class AppScreen {
 
     /** Fills the latest dialog's text fields, in their order on screen. */
     void fillDialog(String... values) {
-        List<View> views = new ArrayList<>();
-        collect(dialog().getWindow().getDecorView(), new ArrayList<>(), views);
         int next = 0;
-        for (View view : views) if (view instanceof EditText) ((EditText) view).setText(values[next++]);
+        for (View view : controls(dialog().getWindow().getDecorView())) if (view instanceof EditText) ((EditText) view).setText(values[next++]);
     }
 
     /** The next intent the app started, unwrapping a share chooser. */
@@ -158,12 +161,8 @@ final class AppScreen {
 
     private static void collect(View view, List<String> texts, List<View> controls) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (controls != null && (view instanceof Button || view instanceof EditText || view instanceof WebView)) {
-            controls.add(view);
-        }
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof Button || view instanceof EditText || view instanceof WebView) controls.add(view);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts, controls);
