@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
     private Button readButton;
     /**
      * Engine adopted from a VoiceAttempt only after it has initialised and accepted the UK locale.
-     * It is reused for later readings until onDestroy shuts it down.
+     * It is reused for later readings until onDestroy, or a stop that throws, shuts it down.
      */
     TextToSpeech speech;
     /**
@@ -214,6 +214,8 @@ public class MainActivity extends Activity {
      */
     private String returnTab = "Search";
     private String lastQuery = "";
+    /** A name dictated before startup committed, searched once it does. */
+    private String dictatedQuery;
     /**
      * Lookup generation. cancelLookup increments it, so a result from a superseded search is
      * dropped on arrival.
@@ -352,6 +354,8 @@ public class MainActivity extends Activity {
                     // place. restoreScreen can then build on what was just loaded.
                     restoreScreen(startupRestore);
                     startupRestore = null;
+                    // A name dictated during startup opens a fresh search screen, as it does later.
+                    if (dictatedQuery != null) { current = null; tab = "Search"; lastQuery = dictatedQuery; }
                     // A restored entry is replaced by the repository's entry for the same spelling
                     // when one exists, so bundled data takes precedence over the copy in the saved
                     // state.
@@ -360,6 +364,7 @@ public class MainActivity extends Activity {
                         if (existing != null) current = existing;
                     }
                     render();
+                    if (dictatedQuery != null) { dictatedQuery = null; lookup(); }
                 });
             } catch (Exception error) {
                 runOnUiThread(() -> {
@@ -1434,6 +1439,8 @@ public class MainActivity extends Activity {
             current = null;
             tab = "Search";
             lastQuery = words.get(0).trim();
+            // Before startup commits, the dictated name waits, and the commit step searches it.
+            if (repository == null) { dictatedQuery = lastQuery; return; }
             render();
             lookup();
         }
@@ -1581,12 +1588,17 @@ public class MainActivity extends Activity {
 
     /**
      * stop and shutdown run on a separate daemon thread, so the main thread does not wait on the
-     * engine and the thread does not keep the process alive.
+     * engine and the thread does not keep the process alive. A stop that throws still lets
+     * shutdown run.
      */
     private void shutdownVoice(TextToSpeech textToSpeech) {
         Thread cleanup = new Thread(() -> {
             try {
                 textToSpeech.stop();
+            } catch (RuntimeException ignored) {
+                // The engine is shut down below all the same.
+            }
+            try {
                 textToSpeech.shutdown();
             } catch (RuntimeException ignored) {
                 // Nothing else can be done for an engine that is already gone.
@@ -1661,10 +1673,10 @@ public class MainActivity extends Activity {
         voiceAttempt = null;
         discardVoice(attempt);
         if (speech != null) {
-            // If stop throws, the engine is treated as unusable, and the next Read aloud tap
-            // builds a new one.
+            // If stop throws, the engine is treated as unusable and shut down, and the next Read
+            // aloud tap builds a new one.
             try { speech.stop(); }
-            catch (RuntimeException stale) { speechReady = false; }
+            catch (RuntimeException stale) { speechReady = false; shutdownVoice(speech); speech = null; }
         }
         speaking = false;
         if (readButton != null) readButton.setText("Read aloud");

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,11 @@ final class AppScreen {
         AppScreen screen = new AppScreen(Robolectric.buildActivity(MainActivity.class).setup());
         screen.waitFor("origins offline", "Retry");
         return screen;
+    }
+
+    /** Creates and starts the activity from a saved state, leaving its startup still running. */
+    static AppScreen opening(Bundle state) {
+        return new AppScreen(Robolectric.buildActivity(MainActivity.class).create(state).start());
     }
 
     /** Recreates the activity, as a rotation does, and waits for its startup again. */

@@ -215,6 +215,17 @@ public class MainActivityTest {
         shadowOf(screen.activity).receiveResult(request, Activity.RESULT_OK, result);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.shows("Noble strength"));
+        // Recreated while dictating, the result can come before the library has opened.
+        Bundle state = new Bundle();
+        screen.controller.saveInstanceState(state);
+        AppScreen reopened = AppScreen.opening(state);
+        ReflectionHelpers.callInstanceMethod(reopened.activity, "onActivityResult",
+                ReflectionHelpers.ClassParameter.from(int.class, 501),
+                ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
+                ReflectionHelpers.ClassParameter.from(Intent.class, new Intent().putStringArrayListExtra(
+                        RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("Carys")))));
+        reopened.waitFor("MEANING & ROOTS");
+        assertTrue(reopened.shows("Love, from Welsh"));
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         screen.tap("Search");
         screen.tap("Say a name");
