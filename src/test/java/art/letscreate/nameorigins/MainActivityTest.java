@@ -220,7 +220,7 @@ public class MainActivityTest {
         screen.controller.saveInstanceState(state);
         AppScreen reopened = AppScreen.opening(state);
         ReflectionHelpers.callInstanceMethod(reopened.activity, "onActivityResult",
-                ReflectionHelpers.ClassParameter.from(int.class, 501),
+                ReflectionHelpers.ClassParameter.from(int.class, ReflectionHelpers.<Integer>getStaticField(MainActivity.class, "VOICE_REQUEST")),
                 ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
                 ReflectionHelpers.ClassParameter.from(Intent.class, new Intent().putStringArrayListExtra(
                         RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("Carys")))));
