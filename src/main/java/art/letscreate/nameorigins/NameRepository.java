@@ -247,8 +247,8 @@ public final class NameRepository {
      * Not final because the package-private constructor may swap in another client.
      */
     private ReferenceClient referenceClient = new ReferenceClient() {
-        @Override public JSONObject request(String endpoint, String titles, LookupControl control) throws IOException {
-            return requestNetwork(endpoint, titles, control);
+        @Override public JSONObject request(String endpoint, String query, LookupControl control) throws IOException {
+            return requestNetwork(endpoint, query, control);
         }
     };
 
@@ -683,9 +683,9 @@ public final class NameRepository {
         // Set when Wikipedia gave a useful but shallow summary; it is returned if the dictionary
         // adds nothing.
         NameEntry usefulWikipediaResult = null;
-        // Despite the name, holds the most recent failure from any stage, rethrown only when no
-        // result at all was found.
-        IOException wikipediaProblem = null;
+        // Holds the most recent failure from any stage, rethrown only when no result at all was
+        // found.
+        IOException lookupProblem = null;
         try {
             NameEntry wikipediaResult = queryTitles(cleanName, title, control);
             // A useful summary that only calls the name a variant or diminutive still sends the
@@ -700,7 +700,7 @@ public final class NameRepository {
             // Rethrows if the failure came from cancellation or the deadline; otherwise the error
             // is kept and the dictionary is still tried.
             control.checkActive();
-            wikipediaProblem = recoverable;
+            lookupProblem = recoverable;
         }
         // Wiktionary is a secondary source. Keep a useful Wikipedia result
         // when the dictionary leg fails; user cancellation still has
@@ -718,7 +718,7 @@ public final class NameRepository {
             // Wikipedia gave nothing.
             if (fallback == null) fallback = dictionaryResult;
         } catch (IOException recoverable) {
-            wikipediaProblem = recoverable;
+            lookupProblem = recoverable;
             // The shallow Wikipedia result still wins over a failed dictionary request unless the
             // user cancelled or the thread was interrupted; the deadline is not checked before
             // this return.
@@ -765,7 +765,7 @@ public final class NameRepository {
                 if (fallback == null) fallback = searchedResult;
             }
         } catch (IOException recoverable) {
-            wikipediaProblem = recoverable;
+            lookupProblem = recoverable;
             control.checkActive();
         }
         // Cancellation and the deadline take precedence over any partial result.
@@ -774,7 +774,7 @@ public final class NameRepository {
         if (fallback != null) return fallback;
         // With no result at all, the last recorded failure is thrown; with neither result nor
         // failure, null means nothing was found.
-        if (wikipediaProblem != null) throw wikipediaProblem;
+        if (lookupProblem != null) throw lookupProblem;
         return null;
     }
 
@@ -963,7 +963,7 @@ public final class NameRepository {
         List<DictionaryName> sections = new ArrayList<>();
         String currentLanguage = "";
         String currentEtymology = "";
-        int currentLanguageEnd = -1;
+        int currentEtymologyEnd = -1;
         // Second pass: level-2 headings switch the current language; within a language, an
         // Etymology heading sets the text used by later Proper noun sections.
         for (int index = 0; index < headingStarts.size(); index++) {
@@ -972,7 +972,7 @@ public final class NameRepository {
             if (level == 2) {
                 currentLanguage = heading;
                 currentEtymology = "";
-                currentLanguageEnd = -1;
+                currentEtymologyEnd = -1;
                 continue;
             }
             // Headings before the first language are skipped, and when an English section exists,
@@ -985,7 +985,7 @@ public final class NameRepository {
             // The range is set to the rest of the page first and then narrowed to where the
             // etymology stops applying.
             if (heading.matches("(?i)Etymology(?: [0-9]+)?")) {
-                currentLanguageEnd = html.length();
+                currentEtymologyEnd = html.length();
                 boolean numbered = heading.matches("(?i)Etymology [0-9]+");
                 // A numbered etymology ends at the next heading of the same or a higher level; an
                 // unnumbered one ends at the next language or the next etymology heading of the
@@ -995,7 +995,7 @@ public final class NameRepository {
                             || numbered && headingLevels.get(next) <= level
                             || headingTexts.get(next).matches("(?i)Etymology(?: [0-9]+)?")
                                     && headingLevels.get(next) <= level) {
-                        currentLanguageEnd = headingStarts.get(next);
+                        currentEtymologyEnd = headingStarts.get(next);
                         break;
                     }
                 }
@@ -1032,7 +1032,7 @@ public final class NameRepository {
                 String summary = NameEntry.referenceSummary(definition);
                 // The etymology applies only when this Proper noun heading starts before the end
                 // of its range.
-                String etymologyForName = headingStarts.get(index) < currentLanguageEnd
+                String etymologyForName = headingStarts.get(index) < currentEtymologyEnd
                         ? plainHtml(currentEtymology) : "";
                 String lowerEtymology = etymologyForName.toLowerCase(Locale.ROOT);
                 // An etymology that speaks only of the other kind of name is dropped, for example
@@ -1277,8 +1277,8 @@ public final class NameRepository {
         String candidateBase = candidate.replaceAll(" \\((?:given name|name|surname|first name)\\)$", "");
         // Compare without the name qualifier, ignoring case, accents and
         // punctuation variants.
-        return NameRepository.normalize(requestedName.replaceAll(" \\((?:given name|name|surname|first name)\\)$", ""))
-                .equals(NameRepository.normalize(candidateBase));
+        return normalize(requestedName.replaceAll(" \\((?:given name|name|surname|first name)\\)$", ""))
+                .equals(normalize(candidateBase));
     }
 
     /**
@@ -1313,10 +1313,10 @@ public final class NameRepository {
      * Any non-200 status, any API error other than a missing dictionary page, and malformed JSON
      * all become IOException.
      */
-    private static JSONObject requestNetwork(String endpoint, String title, LookupControl control) throws IOException {
+    private static JSONObject requestNetwork(String endpoint, String query, LookupControl control) throws IOException {
         control.checkActive();
         HttpURLConnection connection = (HttpURLConnection) new URL(endpoint
-                + "?format=json&formatversion=2&" + title).openConnection();
+                + "?format=json&formatversion=2&" + query).openConnection();
         // Each timeout is the smaller of 4.5 seconds and the time left before the deadline, so a
         // single request cannot wait past the deadline.
         connection.setConnectTimeout(Math.min(4_500, control.remainingMillis()));
