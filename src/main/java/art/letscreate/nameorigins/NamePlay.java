@@ -81,7 +81,7 @@ public final class NamePlay {
         public final boolean meaningBased;
 
         /**
-         * Used by p and unknown, so curated and placeholder profiles both report meaningBased
+         * Used by curated and unknown, so curated and placeholder profiles both report meaningBased
          * false. Only association passes true.
          */
         private Profile(String explanation, String[] nuances, String[] wordplay) {
@@ -109,8 +109,8 @@ public final class NamePlay {
      * leaves meaningBased false. A case that needs a different count would have to call the
      * Profile constructor directly.
      */
-    private static Profile p(String explanation, String nuance1, String nuance2,
-                             String wordplay1, String wordplay2) {
+    private static Profile curated(String explanation, String nuance1, String nuance2,
+                                   String wordplay1, String wordplay2) {
         return new Profile(explanation,
                 new String[]{nuance1, nuance2},
                 new String[]{wordplay1, wordplay2});
@@ -132,12 +132,12 @@ public final class NamePlay {
 
         // Curated profiles keyed by normalized name; other names fall back to meaning-based play.
         switch (NameRepository.normalize(e.name)) {
-            // The leo and leon cases return identical text through separate p calls. Wording
+            // The leo and leon cases return identical text through separate curated calls. Wording
             // changes must be made in both, or the two spellings will drift apart.
             case "leo":
                 // The first wordplay line interpolates e.name, so the bearer's own spelling and
                 // capitalisation appear rather than the normalized key.
-                return p("Leo is Latin for lion; Leon uses the corresponding Greek word. Lion imagery is " +
+                return curated("Leo is Latin for lion; Leon uses the corresponding Greek word. Lion imagery is " +
                                 "an association with the animal, not evidence of anyone's temperament.",
                         "A lion can suggest courage or grandeur; a lion's share is the largest portion, " +
                                 "not a special dietary requirement.",
@@ -146,7 +146,7 @@ public final class NamePlay {
                         "The lion's share? I assumed that was my portion.");
 
             case "leon":
-                return p("Leo is Latin for lion; Leon uses the corresponding Greek word. Lion imagery is " +
+                return curated("Leo is Latin for lion; Leon uses the corresponding Greek word. Lion imagery is " +
                                 "an association with the animal, not evidence of anyone's temperament.",
                         "A lion can suggest courage or grandeur; a lion's share is the largest portion, " +
                                 "not a special dietary requirement.",
@@ -159,7 +159,7 @@ public final class NamePlay {
             case "vincent":
             case "vinny":
             case "vinnie":
-                return p("Vincent and its familiar form Vinny come through Latin Vincentius from vincens, " +
+                return curated("Vincent and its familiar form Vinny come through Latin Vincentius from vincens, " +
                                 "conquering. The ongoing action is a useful nuance: conquering, not a certificate that everything is conquered.",
                         "Conquering a fear or a difficult task can be personal progress. It doesn't need someone else to lose.",
                         "Conquering the world is theatrical exaggeration. Conquering the laundry is a perfectly respectable start.",
@@ -168,7 +168,7 @@ public final class NamePlay {
 
             case "maureen":
             case "mairin":
-                return p("Maureen is the English spelling of Irish M\u00e1ir\u00edn: M\u00e1ire (Mary) plus the affectionate " +
+                return curated("Maureen is the English spelling of Irish M\u00e1ir\u00edn: M\u00e1ire (Mary) plus the affectionate " +
                                 "diminutive -\u00edn, so little Mary. Mary's oldest meaning is uncertain.",
                         "Little here marks an affectionate form of a name. It says nothing about height, age or how much space someone may take up.",
                         "More in Maureen is an English sound joke in some accents, not the meaning of the Irish name. Sea or bitter is not a settled translation.",
@@ -179,7 +179,7 @@ public final class NamePlay {
             // display text written as a Unicode escape.
             case "lukman":
             case "luqman":
-                return p("This record traces Lukman through Indonesian to Arabic Luqm\u0101n and lists Luqman as a " +
+                return curated("This record traces Lukman through Indonesian to Arabic Luqm\u0101n and lists Luqman as a " +
                                 "variant. Its literal English meaning is not established here.",
                         "A name can tell a journey through languages even when there isn't a single settled English translation.",
                         "Look, man is English sound play in some accents, not an Arabic translation or a guide to pronunciation.",
@@ -191,7 +191,7 @@ public final class NamePlay {
             case "nickolas":
             case "nicolas":
             case "nikolas":
-                return p("Nick is commonly short for Nicholas, from Greek Nikolaos: nike, victory, and laos, people. " +
+                return curated("Nick is commonly short for Nicholas, from Greek Nikolaos: nike, victory, and laos, people. " +
                                 "Victory of the people is the traditional combined meaning.",
                         "Victory can mean a shared achievement rather than defeating someone. The people part makes a natural starting point for teamwork imagery.",
                         "A campaign or coalition makes a modern English joke around a people's victory. No political allegiance is supplied by the name.",
@@ -202,7 +202,7 @@ public final class NamePlay {
             // fixed text, so both spellings see "Crowned at birth." unchanged.
             case "steven":
             case "stephen":
-                return p("Crown or wreath points to a token of honour. It needn't mean a hereditary monarch; " +
+                return curated("Crown or wreath points to a token of honour. It needn't mean a hereditary monarch; " +
                                 "a winner's wreath is part of the same imagery.",
                         "Crowning someone can mean honouring them; a crowning achievement is their high point.",
                         "The modern joke is choosing what deserves a crown: kindness, creativity, or surviving a group chat.",
@@ -213,7 +213,7 @@ public final class NamePlay {
             // Cases shared by several labels interpolate e.name instead, so each spelling shows
             // its own form.
             case "noah":
-                return p("Rest or repose is the recorded biblical root. Repose suggests calm or stillness, rather than laziness.",
+                return curated("Rest or repose is the recorded biblical root. Repose suggests calm or stillness, rather than laziness.",
                         "Rest can be recovery, a pause or a place to put something: English senses to play with.",
                         "Noah and know-a make a sound joke in some accents; that is not a linguistic origin.",
                         "Noah: a name that takes rest seriously. Finally, some good advice.",
@@ -224,7 +224,7 @@ public final class NamePlay {
             case "sean":
             case "shaun":
             case "shawn":
-                return p("This name family comes through Irish Se\u00e1n from the John family, with the Hebrew " +
+                return curated("This name family comes through Irish Se\u00e1n from the John family, with the Hebrew " +
                                 "meaning God is gracious. Shaun and Shawn are English spelling forms.",
                         "Gracious can suggest kindness, generosity or giving someone a little room to be human: modern shades of the religious root.",
                         "English sound play can make Sean sound like shone in some accents. It isn't a light-root translation, and Shan is not automatically the same name.",
@@ -232,7 +232,7 @@ public final class NamePlay {
                         "I brought grace. The grand entrance was an optional extra.");
 
             case "elizabeth":
-                return p("My God is an oath points to a solemn pledge in the recorded Hebrew name. The name isn't " +
+                return curated("My God is an oath points to a solemn pledge in the recorded Hebrew name. The name isn't " +
                                 "simply the everyday word promise.",
                         "An oath can suggest commitment, trust or giving your word: modern associations with the root.",
                         "Swearing an oath and using a swear word make a useful English pun; they are different senses.",
@@ -240,7 +240,7 @@ public final class NamePlay {
                         "I give you my word. Several, if the train is cancelled.");
 
             case "robert":
-                return p("Bright fame combines elements for renown and brightness. Fame is being known; brightness " +
+                return curated("Bright fame combines elements for renown and brightness. Fame is being known; brightness " +
                                 "supplies an image of radiance.",
                         "A bright reputation can suggest doing something well, not necessarily being on television.",
                         "Fame and notoriety aren't identical. The root doesn't grade the reviews.",
@@ -248,7 +248,7 @@ public final class NamePlay {
                         "A shining reputation, with occasional fingerprints.");
 
             case "sarah":
-                return p("Princess or noblewoman is the recorded Hebrew sense. It describes status, not a demand " +
+                return curated("Princess or noblewoman is the recorded Hebrew sense. It describes status, not a demand " +
                                 "to behave like a fairy-tale character.",
                         "Princely can suggest generosity or grandeur: modern associations rather than extra roots.",
                         "The princess treatment makes a party joke; everyone's dignity deserves more than a title.",
@@ -256,28 +256,28 @@ public final class NamePlay {
                         "Princess by name. Constitutional menace by choice.");
 
             case "victor":
-                return p("Victor is the Latin word for a conqueror or winner. Victory is the root; kindness and losing graciously are choices made by people.",
+                return curated("Victor is the Latin word for a conqueror or winner. Victory is the root; kindness and losing graciously are choices made by people.",
                         "A small victory can mean getting one difficult thing done. It needn't come with a trophy or anyone else's defeat.",
                         "A moral victory is a satisfying result without the practical win. Often best celebrated with actual cake.",
                         "Victor: winner by origin. Board-game rules still apply.",
                         "I accept this small victory. Where's the enormous trophy?");
 
             case "george":
-                return p("Farmer or worker of the earth is the recorded meaning. It is about working the land, rather than owning a country estate.",
+                return curated("Farmer or worker of the earth is the recorded meaning. It is about working the land, rather than owning a country estate.",
                         "Grounded can mean practical and steady: an English metaphor inspired by the earth connection.",
                         "Growing an idea is another metaphor; no actual gardening ability is guaranteed.",
                         "George: down to earth, occasionally down to the last crisp.",
                         "Cultivating good ideas. Houseplants remain a separate department.");
 
             case "peter":
-                return p("Peter comes from Greek Petros, rock or stone. Its biblical use translates the Aramaic name Kepha; rock is the root, rock star is a modern joke.",
+                return curated("Peter comes from Greek Petros, rock or stone. Its biblical use translates the Aramaic name Kepha; rock is the root, rock star is a modern joke.",
                         "A rock can suggest steadiness or support: someone you can rely on. That is a metaphor, not a prediction about Peter.",
                         "Rock also names a music style. A solid reputation and an electric guitar are different kinds of rocking it.",
                         "Peter: rock by origin. Star subject to rehearsal.",
                         "A rock-solid name. Still rolling my eyes.");
 
             case "adam":
-                return p("Adam connects with Hebrew words for a human being and the ground. The biblical earth " +
+                return curated("Adam connects with Hebrew words for a human being and the ground. The biblical earth " +
                                 "imagery gives the name its well-known link with humankind.",
                         "Down to earth can mean practical or unpretentious. It is an English metaphor inspired by the earth connection.",
                         "Adam and atom sound similar in many accents. That is wordplay, not a scientific or linguistic derivation.",
@@ -285,7 +285,7 @@ public final class NamePlay {
                         "Adam, not atom. Still capable of splitting opinions.");
 
             case "alice":
-                return p("Of noble kind is the recorded historical sense. Noble can describe social rank, but also " +
+                return curated("Of noble kind is the recorded historical sense. Noble can describe social rank, but also " +
                                 "generous or principled behaviour in modern English.",
                         "A noble act is admirable; it doesn't require a title or a very expensive gate.",
                         "Alice's adventures are a literary association, not the source of the name's meaning.",
@@ -293,7 +293,7 @@ public final class NamePlay {
                         "Alice: aristocratic roots, democratic biscuit policy.");
 
             case "andrew":
-                return p("Andrew comes through Andreas from a Greek word for man. Manly is the traditional gloss; " +
+                return curated("Andrew comes through Andreas from a Greek word for man. Manly is the traditional gloss; " +
                                 "brave and courageous are related interpretations, not rules about gender.",
                         "Courage can be quiet: asking for help or saying something difficult can count. It isn't a competition in looking tough.",
                         "Man up is an English command, not advice supplied by the name. We can keep the courage and lose the instruction manual.",
@@ -301,14 +301,14 @@ public final class NamePlay {
                         "Courage in the interpretation. Comfort in the footwear.");
 
             case "david":
-                return p("Beloved means dearly loved. It describes being cherished, rather than proving someone is universally popular.",
+                return curated("Beloved means dearly loved. It describes being cherished, rather than proving someone is universally popular.",
                         "Beloved can be intimate and personal: someone matters to someone else.",
                         "Being beloved doesn't require winning every argument. Mercifully.",
                         "David: beloved. The family group chat may submit amendments.",
                         "Dearly loved, reasonably priced, occasionally available.");
 
             case "matthew":
-                return p("Gift of God describes the Hebrew name's religious meaning. A gift can also mean a talent " +
+                return curated("Gift of God describes the Hebrew name's religious meaning. A gift can also mean a talent " +
                                 "or something offered freely: those are modern associations.",
                         "A gift might be generosity, a knack for something, or simply being glad someone exists.",
                         "God's gift to football, flirting or finding the biscuits is a joke, not a certificate of excellence.",
@@ -316,14 +316,14 @@ public final class NamePlay {
                         "God's gift to football. The five-a-side panel is still reviewing the evidence.");
 
             case "joseph":
-                return p("He will add is the recorded Hebrew sense. Adding may suggest increase or contribution, but those are broad associations.",
+                return curated("He will add is the recorded Hebrew sense. Adding may suggest increase or contribution, but those are broad associations.",
                         "Adding to a conversation can mean bringing something useful, not simply speaking for longer.",
                         "An added bonus is an easy party pun; the name doesn't guarantee a maths qualification.",
                         "Joseph: an added bonus. Batteries occasionally required.",
                         "I bring something extra. Usually another anecdote.");
 
             case "daniel":
-                return p("God is my judge is the recorded Hebrew meaning. Judge here belongs to that religious statement, not an automatic legal qualification.",
+                return curated("God is my judge is the recorded Hebrew meaning. Judge here belongs to that religious statement, not an automatic legal qualification.",
                         "Judgement can suggest discernment or fairness; judgemental is a less flattering modern turn.",
                         "A playful courtroom metaphor is fine, as long as no one mistakes it for the literal name's whole history.",
                         "Daniel: judgement reserved until after pudding.",
@@ -332,7 +332,7 @@ public final class NamePlay {
             // One of the few curated explanations that presents competing routes instead of one
             // root; the nuance lines repeat that the alternatives stay separate.
             case "linda":
-                return p("Linda has several routes. Spanish and Portuguese linda means pretty or beautiful; " +
+                return curated("Linda has several routes. Spanish and Portuguese linda means pretty or beautiful; " +
                                 "Germanic explanations connect lind with soft or tender. Family and language context matter.",
                         "Pretty can describe beauty; in pretty sure it means fairly or quite. That English double sense makes a pun, not another name origin.",
                         "Gentle doesn't mean weak. The Germanic name element is a different explanation from the Spanish adjective; keep the alternatives visible.",
@@ -340,14 +340,14 @@ public final class NamePlay {
                         "Gentle or lovely roots. A very firm return policy.");
 
             case "laura":
-                return p("Laurel is the recorded plant connection. Laurel wreaths supply an association with victory and honour.",
+                return curated("Laurel is the recorded plant connection. Laurel wreaths supply an association with victory and honour.",
                         "Resting on your laurels means relying on past achievements: an English idiom built on that wreath imagery.",
                         "A plant root and a cultural symbol can both enrich a name without being the same kind of meaning.",
                         "Laura: laurels earned. Rest break booked.",
                         "A victory wreath would really improve this outfit.");
 
             case "amelia":
-                return p("This record links the name to vigour, persistence and bravery, while noting that " +
+                return curated("This record links the name to vigour, persistence and bravery, while noting that " +
                                 "interpretations of the old element vary.",
                         "Vigour is lively energy; persistence is keeping going; bravery is acting despite fear. They aren't identical.",
                         "A gentle person can be brave. Loudness isn't an entry requirement.",
@@ -355,7 +355,7 @@ public final class NamePlay {
                         "Vigour, persistence, bravery. And occasionally a sit-down.");
 
             case "fatima":
-                return p("The recorded root concerns weaning or abstaining. Weaning describes a transition away from " +
+                return curated("The recorded root concerns weaning or abstaining. Weaning describes a transition away from " +
                                 "milk; abstaining means choosing to refrain.",
                         "Both ideas can suggest a change or a boundary, but those are interpretations, not extra literal meanings.",
                         "A name's religious and family significance can matter more to its bearer than a dictionary gloss.",
@@ -363,7 +363,7 @@ public final class NamePlay {
                         "I can refrain. I just prefer a compelling reason.");
 
             case "sophia":
-                return p("Wisdom is the recorded Greek word. Wisdom is judgement informed by experience; it isn't identical to knowing every fact.",
+                return curated("Wisdom is the recorded Greek word. Wisdom is judgement informed by experience; it isn't identical to knowing every fact.",
                         "A wise decision might be restraint, kindness or knowing when to ask for help.",
                         "Wise and wisecrack make a useful pun: good judgement doesn't exclude a cheeky remark.",
                         "Sophia: wisdom, with a generous serving of wisecracks.",
@@ -371,7 +371,7 @@ public final class NamePlay {
 
             case "oliver":
             case "olivia":
-                return p("The olive connection is familiar, but this record does not treat it as a single certain explanation of every use of the name.",
+                return curated("The olive connection is familiar, but this record does not treat it as a single certain explanation of every use of the name.",
                         "An olive branch can symbolise peace: a cultural association with the tree, not the literal translation peacekeeper.",
                         "Olive and I-live or all-of-you offer sound play in some accents; they don't establish a root.",
                         "An olive branch with a firm return policy.",
@@ -380,21 +380,21 @@ public final class NamePlay {
             // The hannah and grace cases return word-for-word the same text, so edits to one
             // should be copied to the other.
             case "hannah":
-                return p("Grace and favour can mean kindness freely offered. In modern English, grace can also suggest elegance or allowing someone room to make mistakes.",
+                return curated("Grace and favour can mean kindness freely offered. In modern English, grace can also suggest elegance or allowing someone room to make mistakes.",
                         "Giving someone grace is about patience, not grading their manners.",
                         "Graceful movement is a playful extra association; the root doesn't promise perfect coordination.",
                         "Grace in the name. The furniture and I are still negotiating.",
                         "Full of grace. Occasionally full of biscuits.");
 
             case "freya":
-                return p("Lady is the recorded Norse meaning. The goddess is a cultural namesake; her many associations aren't separate translations of the name.",
+                return curated("Lady is the recorded Norse meaning. The goddess is a cultural namesake; her many associations aren't separate translations of the name.",
                         "Lady can suggest status or courtesy, but it doesn't prescribe anyone's gender expression or behaviour.",
                         "The modern wordplay can put grand titles beside very ordinary daily life.",
                         "Freya: Lady of the realm. Also keeper of the Wi-Fi password.",
                         "A grand name. A very ungrand laundry pile.");
 
             case "oscar":
-                return p("Deer friend is one proposed Irish explanation. Germanic connections are also recorded, so the origin remains a choice of theories.",
+                return curated("Deer friend is one proposed Irish explanation. Germanic connections are also recorded, so the origin remains a choice of theories.",
                         "Deer and dear sound alike in many English accents: affectionate wordplay, not a shared etymology.",
                         "The Oscar film award is a modern cultural association, not this name's ancient meaning.",
                         "Oscar: a dear friend. Deer credentials under review.",
@@ -403,13 +403,13 @@ public final class NamePlay {
             // Identical to the william case further down, including the two wordplay lines passed
             // on one source line. Both must be changed together.
             case "liam":
-                return p("The recorded elements concern will or desire, and a helmet or protection. Resolute protector is a freer interpretation of that combination.",
+                return curated("The recorded elements concern will or desire, and a helmet or protection. Resolute protector is a freer interpretation of that combination.",
                         "Will can be determination or a wish; strong-willed and willing aren't quite the same thing.",
                         "Protection can be gentle and practical. A name doesn't require armour or taking charge of everyone.",
                         "Strong will. Protective instincts. Still defeated by cling film.",  "Resolute protector of the last biscuit.");
 
             case "arthur":
-                return p("Arthur's literal origin is uncertain. Bear connections and the Roman name Artorius are " +
+                return curated("Arthur's literal origin is uncertain. Bear connections and the Roman name Artorius are " +
                                 "proposals, not a settled translation.",
                         "King Arthur offers rich storytelling material; a famous namesake doesn't prove an etymology.",
                         "You can play with bears and round tables, provided you call them associations rather than facts about the root.",
@@ -417,35 +417,35 @@ public final class NamePlay {
                         "Arthur: once and future king of the snack table.");
 
             case "mary":
-                return p("Mary's literal meaning is unsettled. Bitterness, rebellion and a wished-for child are proposed explanations, not a menu of proven translations.",
+                return curated("Mary's literal meaning is unsettled. Bitterness, rebellion and a wished-for child are proposed explanations, not a menu of proven translations.",
                         "Mary and merry sound alike in some accents: a cheerful English pun, not the name's origin.",
                         "Mary had a little lamb is a nursery-rhyme association. Familiar stories can inspire a line without explaining the root.",
                         "Mary: merry by sound, mysterious by origin.",
                         "Mary had a little lamb. I brought a large opinion.");
 
             case "emma":
-                return p("Whole or great is the recorded Germanic connection. Whole concerns completeness; great can concern size, importance or admiration.",
+                return curated("Whole or great is the recorded Germanic connection. Whole concerns completeness; great can concern size, importance or admiration.",
                         "A whole person can contain contradictions. Complete doesn't mean flawless.",
                         "The whole package is a modern compliment, not a literal ancient description of Emma.",
                         "Emma: the whole package. Some assembly still ongoing.",
                         "Great by origin. Available for very small adventures.");
 
             case "ava":
-                return p("The Persian use connects Ava with voice or sound. Other uses have different histories; spelling alone doesn't tell us which one applies.",
+                return curated("The Persian use connects Ava with voice or sound. Other uses have different histories; spelling alone doesn't tell us which one applies.",
                         "Voice can mean a sound, a way of expressing yourself, or a say in a decision: modern layers around the Persian meaning.",
                         "Check the bearer's language or family story before picking a single root.",
                         "Ava: finding my voice. Volume control by negotiation.",
                         "A short name. A fully developed point of view.");
 
             case "muhammad":
-                return p("Praised or commendable is the recorded sense. Praised describes recognition; commendable means worthy of approval.",
+                return curated("Praised or commendable is the recorded sense. Praised describes recognition; commendable means worthy of approval.",
                         "Praise can be public applause or quiet appreciation; neither requires celebrity.",
                         "A meaningful religious namesake and the word's literal root are related parts of a story, not interchangeable definitions.",
                         "Muhammad: a commendable name. The reviews of my cooking remain mixed.",
                         "Praise warmly received. Detailed notes by appointment.");
 
             case "ruby":
-                return p("Ruby is an English gemstone name, from a word for the red precious stone. Precious can " +
+                return curated("Ruby is an English gemstone name, from a word for the red precious stone. Precious can " +
                                 "mean valued; it doesn't mean someone owes us special treatment.",
                         "A gem of a person is a warm English compliment. A rough day doesn't cancel it.",
                         "Polished can mean smooth or accomplished. Neither that metaphor nor the gemstone name demands a flawless person.",
@@ -453,28 +453,28 @@ public final class NamePlay {
                         "A precious stone by name. A sparkling remark by choice.");
 
             case "zoe":
-                return p("Life is the recorded Greek meaning. In modern English, life can suggest existence, liveliness or the things that make a day feel worthwhile.",
+                return curated("Life is the recorded Greek meaning. In modern English, life can suggest existence, liveliness or the things that make a day feel worthwhile.",
                         "The life of the party is an English expression, not a job assigned at birth.",
                         "A quiet, thoughtful life counts just as much as a spectacular entrance.",
                         "Zoe: life itself. Admin still applies.",
                         "Life of the party, when the party has somewhere to sit.");
 
             case "peggy":
-                return p("Peggy comes via Meggy, a diminutive of Margaret, whose Greek root means pearl. Meg and Peg belong to a rhyming nickname family, but why M became P is uncertain. It is not a clothes-peg root.",
+                return curated("Peggy comes via Meggy, a diminutive of Margaret, whose Greek root means pearl. Meg and Peg belong to a rhyming nickname family, but why M became P is uncertain. It is not a clothes-peg root.",
                         "A pearl can suggest something precious or a pearl of wisdom. Those are modern associations, not rules for being Peggy.",
                         "Pegging someone down can mean fixing a label on them. It's an English peg pun; the name's historical route runs through Margaret and Meggy.",
                         "Peggy: a pearl at the root. Try not to peg me down.",
                         "Margaret to Meggy to Peggy: a pearl with a few name changes.");
 
             case "niamh":
-                return p("Bright is the recorded meaning. Bright can describe light, vividness or quick understanding in modern English.",
+                return curated("Bright is the recorded meaning. Bright can describe light, vividness or quick understanding in modern English.",
                         "A bright idea and a bright colour are different figurative uses; neither proves someone's personality.",
                         "Light imagery offers possibility: sparkle, clarity or a welcome glow rather than compulsory cheerfulness.",
                         "Niamh: bright name. Dimmer switch unavailable.",
                         "A bright idea with excellent shoes.");
 
             case "grace":
-                return p("Grace and favour can mean kindness freely offered. In modern English, grace can also suggest elegance or allowing someone room to make mistakes.",
+                return curated("Grace and favour can mean kindness freely offered. In modern English, grace can also suggest elegance or allowing someone room to make mistakes.",
                         "Giving someone grace is about patience, not grading their manners.",
                         "Graceful movement is a playful extra association; the root doesn't promise perfect coordination.",
                         "Grace in the name. The furniture and I are still negotiating.",
@@ -482,7 +482,7 @@ public final class NamePlay {
 
             case "mable":
             case "mabel":
-                return p("Mabel and Mable belong to the Latin amabilis family: lovable. Mae and May can be familiar forms, but those short spellings have other documented routes too.",
+                return curated("Mabel and Mable belong to the Latin amabilis family: lovable. Mae and May can be familiar forms, but those short spellings have other documented routes too.",
                         "Lovable means capable of being loved. It isn't a duty to please everyone or a guarantee that everyone will agree with you.",
                         "Mabel/Mable and may-be-able provide English sound play. The historical root is amabilis, not the English word able.",
                         e.name + ": lovable by origin. Available by appointment.",
@@ -492,7 +492,7 @@ public final class NamePlay {
             // "English May" follows the bearer's spelling throughout.
             case "mae":
             case "may":
-                return p("English " + e.name + " has several documented routes: May the month or hawthorn, or a " +
+                return curated("English " + e.name + " has several documented routes: May the month or hawthorn, or a " +
                                 "familiar form of Mary, Margaret or Mabel. Mary's oldest meaning is uncertain; Margaret gives pearl and Mabel gives lovable.",
                         "The right route comes from the bearer's naming story. A short form need not secretly stand for a longer name at all.",
                         "May I? suggests possibility or permission. Mae/May and mayhem offer English sound play, not a translation or a prediction of chaos.",
@@ -500,7 +500,7 @@ public final class NamePlay {
                         "May I? A name with possibilities \u2014 and no automatic permission slip.");
 
             case "isaac":
-                return p("He will laugh is the recorded Hebrew sense. The wording is part of the historical name; it doesn't set rules for who may bear it.",
+                return curated("He will laugh is the recorded Hebrew sense. The wording is part of the historical name; it doesn't set rules for who may bear it.",
                         "Laughter can be joy, surprise, relief or sharing a joke; context changes its flavour.",
                         "A laughter name doesn't oblige anyone to be the entertainment on demand.",
                         "Isaac: laughter is in the name. Material sold separately.",
@@ -508,42 +508,42 @@ public final class NamePlay {
 
             case "rose":
             case "rosie":
-                return p("This record connects the name with the rose flower. Rosie is an affectionate form of Rose; the flower supplies the imagery, not a personality description.",
+                return curated("This record connects the name with the rose flower. Rosie is an affectionate form of Rose; the flower supplies the imagery, not a personality description.",
                         "A rosy outlook means hopeful; rose-tinted glasses can mean seeing only the good. Optimism and wishful thinking aren't the same thing.",
                         "Thorns make useful boundary imagery. A name connected with a flower does not require permanent sweetness.",
                         e.name + ": floral roots. Thorns available when required.",
                         "Rose-tinted glasses? Mine are prescription sarcasm.");
 
             case "lester":
-                return p("Lester comes from the surname connected with Leicester, the English place name. It is a place-rooted name, rather than a word describing someone's character.",
+                return curated("Lester comes from the surname connected with Leicester, the English place name. It is a place-rooted name, rather than a word describing someone's character.",
                         "From Leicester explains the surname route. It doesn't require every Lester to come from Leicester themselves.",
                         "Lester reflects how Leicester is pronounced in English: the place name has kept more letters than it says aloud.",
                         "Lester: Leicester roots. The spelling took a shortcut.",
                         "My name travelled from Leicester. It left the spare letters there.");
 
             case "patrick":
-                return p("Patrician or nobleman describes historical status. Modern noble can also mean honourable or generous.",
+                return curated("Patrician or nobleman describes historical status. Modern noble can also mean honourable or generous.",
                         "Nobility of behaviour is an interpretation you can choose; inherited rank isn't a personality test.",
                         "Pat and trick can be split for a modern English joke. That isn't the Latin derivation.",
                         "Patrick: noble roots, common sense sold separately.",
                         "Pat-trick: a round of applause, then something up my sleeve. Wordplay only.");
 
             case "joshua":
-                return p("God is salvation is the recorded religious meaning. Salvation can suggest rescue or deliverance, rather than everyday expertise at fixing things.",
+                return curated("God is salvation is the recorded religious meaning. Salvation can suggest rescue or deliverance, rather than everyday expertise at fixing things.",
                         "Saving the day is a modern metaphor drawn from rescue language.",
                         "Saved seats, saved files and saved leftovers are English wordplay, not different translations of Joshua.",
                         "Joshua: saving the day, after I've found my keys.",
                         "Salvation in the name. Saved you a seat in practice.");
 
             case "aisha":
-                return p("Living or alive is the recorded meaning. Alive can describe literal life, alertness, or an atmosphere full of energy.",
+                return curated("Living or alive is the recorded meaning. Alive can describe literal life, alertness, or an atmosphere full of energy.",
                         "Feeling alive can mean curiosity or delight, not constant excitement.",
                         "Lively is a playful association, not a prediction about everyone with this name.",
                         "Aisha: alive and taking an interest. Especially in the dessert menu.",
                         "Living up to my name. No acrobatics promised.");
 
             case "calvin":
-                return p("The recorded root is bald, meaning without hair. The following English expressions are wordplay, not extra translations of Calvin.",
+                return curated("The recorded root is bald, meaning without hair. The following English expressions are wordplay, not extra translations of Calvin.",
                         "A bald statement is plain and unadorned: straight to the point, with no verbal wig.",
                         "Bald-faced cheek suggests unashamed nerve. Bold means confident or daring: a sound-alike, not the same root.",
                         "Bald by etymology. Bold by choice.",
@@ -552,29 +552,29 @@ public final class NamePlay {
             // Duplicate of the liam profile. Neither wordplay line includes e.name, so William and
             // Liam bearers see the same text.
             case "william":
-                return p("The recorded elements concern will or desire, and a helmet or protection. Resolute protector is a freer interpretation of that combination.",
+                return curated("The recorded elements concern will or desire, and a helmet or protection. Resolute protector is a freer interpretation of that combination.",
                         "Will can be determination or a wish; strong-willed and willing aren't quite the same thing.",
                         "Protection can be gentle and practical. A name doesn't require armour or taking charge of everyone.",
                         "Strong will. Protective instincts. Still defeated by cling film.",  "Resolute protector of the last biscuit.");
 
             case "shakespeare":
-                return p("The surname's recorded interpretation involves shaking a spear. It isn't evidence for the origin of anyone's chosen name Sh\u0101k\u0113s.",
+                return curated("The surname's recorded interpretation involves shaking a spear. It isn't evidence for the origin of anyone's chosen name Sh\u0101k\u0113s.",
                         "Shaking things up can suggest challenging a routine: an English metaphor, not an additional historical root.",
                         "A spear and a sharp line make a theatrical comparison; neither requires imitation Elizabethan language.",
                         "Shakespeare: shaking things up. Crockery to a minimum, please.",
                         "A pointed name. A very personal delivery.");
 
             case "chloe":
-                return p("Chloe comes from a Greek word for a young green shoot or fresh growth. Its plant imagery can suggest beginnings without assigning anyone a fixed personality.",
+                return curated("Chloe comes from a Greek word for a young green shoot or fresh growth. Its plant imagery can suggest beginnings without assigning anyone a fixed personality.",
                         "Green shoots can mean early signs of recovery or progress. Small growth still counts.",
                         "Green can also mean inexperienced in English. That extra sense is wordplay, not a second translation of Chloe.",
                         "Chloe: fresh growth. Please don't overwater the advice.",
                         "Green shoots, grand plans. Still reading the seed packet.");
 
             // Unlike the other cases, the arguments after the explanation sit at a shallower
-            // indent. It is still one p call with two nuances and two wordplay lines.
+            // indent. It is still one curated call with two nuances and two wordplay lines.
             case "emily":
-                return p("Rival or emulator is the traditional explanation here. Emulator means someone who tries to " +
+                return curated("Rival or emulator is the traditional explanation here. Emulator means someone who tries to " +
                         "equal another, not someone running a games console.",
                 "Rival can suggest competition; emulation can suggest admiration and learning from someone.",
                 "Striving to excel is a friendly modern interpretation, not a word-for-word ancient translation.",
@@ -582,7 +582,7 @@ public final class NamePlay {
                 "I don't copy. I provide an ambitious second opinion.");
 
             case "lily":
-                return p("Lily is an English flower name. Cultural ideas about lilies, such as purity, are " +
+                return curated("Lily is an English flower name. Cultural ideas about lilies, such as purity, are " +
                                 "associations with the flower rather than a test of its bearer's character.",
                         "Gilding the lily means adding needless decoration to something already lovely. Sometimes enough sparkle is enough sparkle.",
                         "Flowering can suggest growth or a good moment arriving: a modern metaphor, not an extra ancient translation.",
@@ -590,7 +590,7 @@ public final class NamePlay {
                         "They said don't gild the lily. I heard a challenge.");
 
             case "owen":
-                return p("Owen has no single secure literal meaning in this record. The proposed Latin and Celtic " +
+                return curated("Owen has no single secure literal meaning in this record. The proposed Latin and Celtic " +
                                 "connections remain theories.",
                         "Owain's stories and notable namesakes can inspire associations without proving a dictionary meaning.",
                         "Owen and owing can make a sound pun in some accents. It is a joke about words, not the root.",
@@ -598,14 +598,14 @@ public final class NamePlay {
                         "Owen it to myself to ask better questions. Sound play only.");
 
             case "fran":
-                return p("Fran is a short form used for names including Francis and Frances. In that family, the route is Latin Franciscus, French person; Fran alone doesn't identify a full name or gender.",
+                return curated("Fran is a short form used for names including Francis and Frances. In that family, the route is Latin Franciscus, French person; Fran alone doesn't identify a full name or gender.",
                         "A shortened name can belong to several longer names. Ask the bearer rather than deciding which one their Fran must represent.",
                         "Frank means candid or straightforward in English. Playing Fran against frank is modern wordplay, not the literal translation of this short form.",
                         "Fran: French in this name route. Frank when required.",
                         "A short name. A frank answer may take longer.");
 
             case "james":
-                return p("The heel-holder and supplanter explanations are traditional; this record also notes a proposed older protection meaning.",
+                return curated("The heel-holder and supplanter explanations are traditional; this record also notes a proposed older protection meaning.",
                         "Supplant means to take another's place, not to own an impressive collection of houseplants.",
                         "Heel is a body part and, in modern English, a teasing term for a scoundrel: wordplay, not a personality verdict.",
                         "James: taking my place. Possibly your place if the view is better.",
@@ -615,14 +615,14 @@ public final class NamePlay {
             // output is the same text for both.
             case "john":
             case "siobhan":
-                return p("God is gracious is the recorded meaning in this name family. Gracious can suggest kindness, generosity or considerate treatment.",
+                return curated("God is gracious is the recorded meaning in this name family. Gracious can suggest kindness, generosity or considerate treatment.",
                         "Graciousness is about how someone treats others; it needn't be formal or posh.",
                         "Good gracious is a modern English exclamation, useful for a pun but not another ancient translation.",
                         "Good gracious. The name arrived before the manners tutorial.",
                         "Gracious by origin. Grumpy before breakfast is a modern development.");
 
             case "rhys":
-                return p("Ardour or enthusiasm is the usual proposed meaning here. Ardour suggests warm intensity, " +
+                return curated("Ardour or enthusiasm is the usual proposed meaning here. Ardour suggests warm intensity, " +
                                 "rather than simply being noisy.",
                         "Enthusiasm may be passionate attention, curiosity or quiet dedication.",
                         "Rhys and release can inspire a playful near-sound link; they are not historically related words.",
@@ -630,21 +630,21 @@ public final class NamePlay {
                         "Full of ardour. Running low on phone battery.");
 
             case "margaret":
-                return p("Margaret comes through Latin Margarita from Greek margarites, pearl. It shares a name family with forms such as Meg and Peggy, though their spelling journeys differ.",
+                return curated("Margaret comes through Latin Margarita from Greek margarites, pearl. It shares a name family with forms such as Meg and Peggy, though their spelling journeys differ.",
                         "A pearl can be a valued gem; a pearl of wisdom is a useful thought. Precious doesn't have to mean fragile or expensive.",
                         "Stringing pearls is literal jewellery-making; stringing someone along is an English expression. The joke plays with that contrast, not the root's translation.",
                         "Margaret: pearl by origin. Pearls of wisdom available after tea.",
                         "A pearl at the root. Stringing everyone along is entirely optional.");
 
             case "audrey":
-                return p("Audrey comes from Old English \u00c6thelthryth, joining noble and strength. Noble strength is the combined meaning, not a requirement for aristocratic ancestry or physical power.",
+                return curated("Audrey comes from Old English \u00c6thelthryth, joining noble and strength. Noble strength is the combined meaning, not a requirement for aristocratic ancestry or physical power.",
                         "Noble can mean high social rank historically, or admirable conduct in modern English. Those senses aren't identical.",
                         "Strength can be resolve, patience or support as well as muscle. The figurative possibilities are choices, not a personality forecast.",
                         "Audrey: noble strength. No gym membership included.",
                         "Noble roots. Strong views. Coat of arms entirely optional.");
 
             case "norman":
-                return p("Norman comes from an old word for a northman, associated with the people called Normans. " +
+                return curated("Norman comes from an old word for a northman, associated with the people called Normans. " +
                                 "It tells a historical direction and people, not a modern personality type.",
                         "North can suggest a direction or a home region. The name alone doesn't establish where its bearer was born or lives.",
                         "Finding your direction is a modern metaphor to play with; it isn't an extra translation of Norman.",
@@ -652,70 +652,70 @@ public final class NamePlay {
                         "Northman by origin. Direction in life sold separately.");
 
             case "thomas":
-                return p("Twin is the recorded Aramaic meaning. It describes a relationship; bearing the name doesn't mean someone has a twin.",
+                return curated("Twin is the recorded Aramaic meaning. It describes a relationship; bearing the name doesn't mean someone has a twin.",
                         "A twin can be a close match or paired thing in modern usage: think twin ideas, not identical personalities.",
                         "Double trouble is playful metaphor, not a prediction or a literal translation.",
                         "Thomas: double the name lore, single the bar bill. Ideally.",
                         "Twin by etymology. One of a kind by arrangement.");
 
             case "luke":
-                return p("From Lucania is the usual explanation in this record; a connection with Lucius is also proposed. Luke doesn't simply translate as light here.",
+                return curated("From Lucania is the usual explanation in this record; a connection with Lucius is also proposed. Luke doesn't simply translate as light here.",
                         "A place-name root can be a starting point for travel and belonging imagery.",
                         "Luke and look may sound alike in some accents; look-at-me jokes are sound play, not the origin.",
                         "Luke: a name with somewhere to be from and somewhere better to be going.",
                         "Luke who's arrived. Accent-dependent cheek, not etymology.");
 
             case "neil":
-                return p("Neil's source name Niall has an uncertain literal meaning. Passion, a hero and a cloud are proposals in this record.",
+                return curated("Neil's source name Niall has an uncertain literal meaning. Passion, a hero and a cloud are proposals in this record.",
                         "Cloud imagery can make a lovely metaphor, provided it stays labelled as one possible association.",
                         "Don't choose the most flattering proposal and quietly promote it to a fact.",
                         "Neil: partly cloudy, with a chance of a grand entrance.",
                         "Neil: cloud theory unconfirmed. Tea forecast looking excellent.");
 
             case "aaron":
-                return p("Aaron's literal origin is uncertain. High mountain and exalted are proposed explanations, not settled translations.",
+                return curated("Aaron's literal origin is uncertain. High mountain and exalted are proposed explanations, not settled translations.",
                         "A lofty image can be enjoyable while keeping its proposed status visible.",
                         "High standards can be a metaphor; there is no evidence that the name determines them.",
                         "Aaron: elevated expectations, ground-floor practicality.",
                         "Aaron: lofty theories. No altitude certificate.");
 
             case "carys":
-                return p("Love is the recorded Welsh connection. Love can be affection, friendship, care or delight in doing something.",
+                return curated("Love is the recorded Welsh connection. Love can be affection, friendship, care or delight in doing something.",
                         "Romance is only one kind of love; a loving act can be practical and quiet.",
                         "Caru is about loving. No name can guarantee romantic compatibility.",
                         "Carys: love in the name, standards in the small print.",
                         "My name means love. It doesn't mean lend you my charger forever.");
 
             case "daisy":
-                return p("Daisy is a flower name, from Old English words meaning day's eye. That vivid old image is the root; being bright-eyed is modern wordplay.",
+                return curated("Daisy is a flower name, from Old English words meaning day's eye. That vivid old image is the root; being bright-eyed is modern wordplay.",
                         "The day's-eye image connects the flower with daylight. It doesn't promise that every Daisy likes an early start.",
                         "Fresh as a daisy means lively or refreshed. It is an idiom, not a condition for using the name.",
                         "Daisy: day's eye. Snooze button enthusiast.",
                         "Fresh as a daisy. After the second cup.");
 
             case "dylan":
-                return p("Toward the tide or flow is the traditional analysis recorded here. The sea imagery can be explored without turning it into a fixed personality.",
+                return curated("Toward the tide or flow is the traditional analysis recorded here. The sea imagery can be explored without turning it into a fixed personality.",
                         "Flow can suggest movement or finding a rhythm; going with the flow can also be a choice.",
                         "Tides come and go: a good metaphor for change, rather than a claim that Dylan must be changeable.",
                         "Dylan: going with the flow, subject to snack stops.",
                         "A tide of possibility. A puddle of unread emails.");
 
             case "felix":
-                return p("Felix comes from Latin felix, happy or fortunate. Fortunate concerns good fortune; feeling happy is an experience, not an obligation set by a name.",
+                return curated("Felix comes from Latin felix, happy or fortunate. Fortunate concerns good fortune; feeling happy is an experience, not an obligation set by a name.",
                         "Lucky can mean a welcome chance. It doesn't make every success an accident or every difficult day a contradiction.",
                         "Happy-go-lucky is an English expression to play with, rather than a forecast of how Felix will behave.",
                         "Felix: fortunate by name. Raffle results may vary.",
                         "Happy or fortunate? I'll take both; please keep the receipt.");
 
             case "theodore":
-                return p("Theodore combines Greek elements for god and gift: gift of God. The English wordplay is about gifts, not proof of a divine endorsement.",
+                return curated("Theodore combines Greek elements for god and gift: gift of God. The English wordplay is about gifts, not proof of a divine endorsement.",
                         "A gift can be something freely given or a talent. Neither sense guarantees being brilliant at everything.",
                         "God's gift is also a teasing English expression for someone rather pleased with themselves. Context makes the cheek.",
                         "Theodore: gift of God. Gift wrapping was extra.",
                         "A divine gift. Please read the care instructions.");
 
             case "florence":
-                return p("Flourishing or prosperous evokes doing well and growing. Prosperity needn't be measured only in money.",
+                return curated("Flourishing or prosperous evokes doing well and growing. Prosperity needn't be measured only in money.",
                         "To flourish can mean to thrive, or to make a lively decorative gesture: an English double sense.",
                         "A flourish of handwriting is a playful association; the name doesn't literally mean fancy signature.",
                         "Florence: flourishing, with a signature to match.",
