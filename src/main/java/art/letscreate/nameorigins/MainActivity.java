@@ -595,8 +595,8 @@ public class MainActivity extends Activity {
         for (String item : new String[]{"Search", "Saved", "Access"}) {
             // The "Saved" tab is labelled Favourites. The button for the active tab is drawn as
             // the filled primary style.
-            Button navButton = button(item.equals("Saved") ? "Favourites"
-                    : item.equals("Search") ? "Search" : item, () -> switchTab(item), item.equals(tab));
+            Button navButton = button(item.equals("Saved") ? "Favourites" : item,
+                    () -> switchTab(item), item.equals(tab));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
             params.setMargins(dp(3), 0, dp(3), 0);
             nav.addView(navButton, params);
@@ -1309,8 +1309,8 @@ public class MainActivity extends Activity {
             // Each favourite is shown with the repository's current version of that spelling when
             // there is one, not the copy stored when it was saved.
             NameEntry upToDate = repository.findForSpelling(favourite.name);
-            final NameEntry finalEntry = upToDate == null ? favourite : upToDate;
-            content.addView(button(finalEntry.name + "  ·  " + finalEntry.summary(), () -> showDetail(finalEntry, "Saved"), false));
+            final NameEntry shown = upToDate == null ? favourite : upToDate;
+            content.addView(button(shown.name + "  ·  " + shown.summary(), () -> showDetail(shown, "Saved"), false));
             addGap(content, 8);
         }
     }
@@ -1704,9 +1704,9 @@ public class MainActivity extends Activity {
         stopSpeech();
         // The installer is shared through a content URI. Putting it in both EXTRA_STREAM and the
         // ClipData, with the read-grant flag, gives the receiving app temporary read access.
-        Uri installer = Uri.parse("content://art.letscreate.nameorigins.installer/installer");
+        Uri installer = Uri.parse(InstallerShareProvider.URI);
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("application/vnd.android.package-archive");
+        intent.setType(InstallerShareProvider.MIME_TYPE);
         intent.putExtra(Intent.EXTRA_STREAM, installer);
         intent.putExtra(Intent.EXTRA_SUBJECT, "Name Roots · free app");
         intent.putExtra(Intent.EXTRA_TEXT,
@@ -2114,10 +2114,10 @@ public class MainActivity extends Activity {
      */
     private void updateHeaderActions() {
         if (headerActions == null) return;
-        boolean hideAttachedNotice = !loading && current == null && referenceUrl == null
+        boolean idleSearch = !loading && current == null && referenceUrl == null
                 && "Search".equals(tab)
                 && (lastQuery.trim().isEmpty() || searchNotice.isEmpty());
-        headerActions.setVisibility(hideAttachedNotice ? View.GONE : View.VISIBLE);
+        headerActions.setVisibility(idleSearch ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -2411,10 +2411,10 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The size argument is in dp and is converted by dp(), despite the parameter name.
+     * The height is in dp and is converted by dp().
      */
-    private void addGap(LinearLayout parent, int pixels) {
-        parent.addView(new View(this), new LinearLayout.LayoutParams(1, dp(pixels)));
+    private void addGap(LinearLayout parent, int heightDp) {
+        parent.addView(new View(this), new LinearLayout.LayoutParams(1, dp(heightDp)));
     }
 
     /**
@@ -2552,7 +2552,7 @@ public class MainActivity extends Activity {
         button.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
-                actionIcon((Button) button, primary);
+                actionIcon(button, primary);
             }
             @Override public void afterTextChanged(Editable s) {}
         });
