@@ -73,6 +73,9 @@ import java.util.concurrent.Future;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Every user action changes a few fields and then calls render(), or patches views still on
  * screen. Any view field may therefore point at a view from an older tree, or be null, when an
@@ -444,7 +447,7 @@ public class MainActivity extends Activity {
         screen.setBackgroundColor(bg);
         // From API 35 the window draws edge to edge, so the screen pads itself by the system-bar
         // and display-cutout insets.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             screen.setOnApplyWindowInsetsListener((view, windowInsets) -> {
                 Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout());
@@ -484,7 +487,7 @@ public class MainActivity extends Activity {
             finish();
         }, false));
         scroller.addView(body);
-        screen.addView(scroller, new LinearLayout.LayoutParams(-1, -1));
+        screen.addView(scroller, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(screen);
     }
 
@@ -528,7 +531,7 @@ public class MainActivity extends Activity {
         root.setBackgroundColor(bg);
         // On API 35 and later the bottom padding also covers the on-screen keyboard, so the search
         // field and nav bar stay above it.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             root.setOnApplyWindowInsetsListener((view, windowInsets) -> {
                 Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout());
@@ -544,7 +547,7 @@ public class MainActivity extends Activity {
         LinearLayout title = new LinearLayout(this);
         title.setGravity(Gravity.CENTER_VERTICAL);
         title.addView(iconText("Quince", 20, accent, true, ActionIcon.Kind.PEAR),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         title.addView(text("0.4.4 · free", 12, muted, false));
         header.addView(title);
         addGap(header, 3);
@@ -573,14 +576,14 @@ public class MainActivity extends Activity {
         // The reference screen puts content straight into the weighted slot without a ScrollView,
         // so the WebView added later can fill the remaining height.
         if (referenceUrl != null) {
-            root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             renderReference();
         } else {
             ScrollView scroller = new ScrollView(this);
             scroller.setFillViewport(true);
             scroller.addView(content);
             searchScroll = scroller;
-            root.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(scroller, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             // A detail entry takes precedence over the tab choice. The Saved and Access tabs come
             // next, and anything else falls back to Search.
             if (current != null) renderDetail();
@@ -597,7 +600,7 @@ public class MainActivity extends Activity {
             // the filled primary style.
             Button navButton = button(item.equals("Saved") ? "Favourites" : item,
                     () -> switchTab(item), item.equals(tab));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             params.setMargins(dp(3), 0, dp(3), 0);
             nav.addView(navButton, params);
         }
@@ -629,7 +632,7 @@ public class MainActivity extends Activity {
         // The text is restored before the watcher below is attached, so restoring does not clear
         // messages or reset browsing.
         query.setText(lastQuery);
-        content.addView(query, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(query, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // The keyboard's search action behaves the same as tapping Reveal.
         query.setOnEditorActionListener((view, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -833,7 +836,7 @@ public class MainActivity extends Activity {
                 query.setText(example);
                 lookup();
             }, false);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             params.setMargins(dp(2), dp(6), dp(2), dp(6));
             row.addView(exampleButton, params);
         }
@@ -1864,7 +1867,7 @@ public class MainActivity extends Activity {
                             + response.getStatusCode() + "). Choose Search options or Next name.");
                 }
             });
-            content.addView(referenceView, new LinearLayout.LayoutParams(-1, 0, 1));
+            content.addView(referenceView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         } catch (RuntimeException androidWebViewUnavailable) {
             referenceView = null;
             BrowserSearch.OpenResult opened = BrowserSearch.open(this, referenceUrl);
@@ -2386,9 +2389,9 @@ public class MainActivity extends Activity {
      */
     private LinearLayout buttonRow(Button first, Button second) {
         LinearLayout row = new LinearLayout(this);
-        LinearLayout.LayoutParams firstParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams firstParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         firstParams.setMargins(0, 0, dp(3), 0);
-        LinearLayout.LayoutParams secondParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams secondParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         secondParams.setMargins(dp(3), 0, 0, 0);
         row.addView(first, firstParams);
         row.addView(second, secondParams);

@@ -1335,7 +1335,7 @@ public final class NameRepository {
             control.checkActive();
             // Status 429 or 503 gets its own busy message; every other non-200 status reports the
             // code.
-            if (status == 429 || status == 503) throw new IOException("The name reference service is busy. Try again later.");
+            if (status == 429 || status == HttpURLConnection.HTTP_UNAVAILABLE) throw new IOException("The name reference service is busy. Try again later.");
             if (status != HttpURLConnection.HTTP_OK) throw new IOException("An online name reference could not be reached (HTTP " + status + ").");
         // The body is read in chunks under MAX_RESPONSE_BYTES and the stream is always closed.
         InputStream input = connection.getInputStream();
