@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static art.letscreate.nameorigins.NameRepositoryTest.json;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,7 +36,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -86,10 +86,6 @@ public class MainActivityTest {
         screen.type(name);
         screen.tap("Reveal the name");
         return screen;
-    }
-
-    private static JSONObject json(String text) {
-        try { return new JSONObject(text); } catch (Exception e) { throw new AssertionError(e); }
     }
 
     @Test

@@ -48,7 +48,8 @@ public class NameRepositoryTest {
         return new NameRepository(stream(LIBRARY));
     }
 
-    private static JSONObject json(String text) {
+    /** Parses the JSON that a test's reference client answers with; MainActivityTest uses it too. */
+    static JSONObject json(String text) {
         try { return new JSONObject(text); } catch (Exception e) { throw new AssertionError(e); }
     }
 
